@@ -1,0 +1,38 @@
+package com.example.hamdeltv
+
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import java.lang.reflect.Type
+
+/**
+ * Accepts genres as plain strings or as objects. Numbers, nulls and nested arrays are dropped.
+ */
+class FlexibleGenreListDeserializer : JsonDeserializer<List<GenreModel>> {
+    override fun deserialize(
+        json: JsonElement?,
+        typeOfT: Type?,
+        context: JsonDeserializationContext?
+    ): List<GenreModel> {
+        val genres = mutableListOf<GenreModel>()
+        // Null or non-array input yields an empty list, never null.
+        if (json == null || !json.isJsonArray) return genres
+
+        json.asJsonArray.forEach { element ->
+            if (element.isJsonPrimitive && element.asJsonPrimitive.isString) {
+                val name = element.asString
+                // A name-only genre gets id 0 and count 0.
+                genres.add(GenreModel(id = 0, name = name, slug = null, count = 0))
+            } else if (element.isJsonObject) {
+                val obj = element.asJsonObject
+                // Missing fields fall back to 0, or to an empty name.
+                val id = obj.get("id")?.asInt ?: 0
+                val name = obj.get("name")?.asString ?: ""
+                val slug = obj.get("slug")?.asString
+                val count = obj.get("count")?.asInt ?: 0
+                genres.add(GenreModel(id = id, name = name, slug = slug, count = count))
+            }
+        }
+        return genres
+    }
+}
