@@ -115,7 +115,7 @@ object ApiClient {
 
     internal fun isAuthFlowUrl(encodedPath: String): Boolean {
         return encodedPath.contains("auth/token") ||
-            encodedPath.contains("") ||
+            encodedPath.contains("auth/otp/") ||
             encodedPath.contains("auth/register") ||
             encodedPath.contains("token/refresh")
     }
