@@ -16,7 +16,7 @@ data class ActorModel(
     /**
      * When both are null, an empty string is passed to resolveMediaUrl.
      */
-    val safeImage: String? get() = AppConfig.resolveMediaUrl(image ?: imageUrl ?: "")
+    val safeImage: String get() = AppConfig.resolveMediaUrl(image ?: imageUrl ?: "")
 
     val count: Int? get() = mediaCount
 

@@ -81,10 +81,9 @@ class ActorsAdapter(
             
             PosterLoader.load(
                 imageView = holder.imgPhoto,
-                posterPath = url, 
+                url = url,
                 placeholder = R.drawable.ic_profile,
-                requestOptions = RequestOptions.circleCropTransform(),
-                isCircular = true
+                options = RequestOptions.circleCropTransform()
             )
         } catch (e: Exception) {
             // Ignore UI errors

@@ -61,7 +61,7 @@ interface ApiService {
     @POST("api/v1/auth/devices/remove/")
     suspend fun removeDevice(
         @Header("Authorization") token: String? = null,
-        @Body request: RemoveDeviceRequest
+        @Body request: ManageDeviceRequest
     ): SimpleResponse
 
     // -------------------------------------------------------------------------

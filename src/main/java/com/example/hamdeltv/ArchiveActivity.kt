@@ -70,7 +70,7 @@ class ArchiveActivity : AppCompatActivity() {
         val layoutManager = GridLayoutManager(this, spanCount)
         rvArchive.layoutManager = layoutManager
         
-        adapter = MovieAdapter(movieList, isTvMode = true)
+        adapter = MovieAdapter(movieList, isGrid = true)
         rvArchive.adapter = adapter
 
         rvArchive.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -118,7 +118,7 @@ class ArchiveActivity : AppCompatActivity() {
                 val limit = 20
                 // Pages are 1-based, so page 3 gives offset 40.
                 val offset = (currentPage - 1) * limit
-                val token = ApiClient.getUserToken()
+                val token = ApiClient.userToken
                 // With no token the header stays empty, and history and favorites return an empty
                 // list without making a request.
                 val authHeader = if (!token.isNullOrEmpty()) "Bearer $token" else ""

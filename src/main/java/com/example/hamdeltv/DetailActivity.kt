@@ -269,10 +269,10 @@ class DetailActivity : AppCompatActivity() {
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 
             if (session.isLoggedIn()) {
-                val token = ApiClient.getUserToken()
+                val token = ApiClient.userToken
                 if (!token.isNullOrEmpty()) {
                     lifecycleScope.launch(Dispatchers.IO) {
-                        setFavoriteOnServer(newFavStatus, token)
+                        setFavorite(newFavStatus, token)
                     }
                 }
             }
@@ -282,18 +282,18 @@ class DetailActivity : AppCompatActivity() {
     private fun loadImagesFast(url: String, cacheKey: String) {
         try {
             PosterLoader.load(
-                target = imgPosterDetail,
+                imageView = imgPosterDetail,
                 url = url,
                 placeholder = R.drawable.placeholder_movie,
-                cacheKey = cacheKey
+                signature = cacheKey
             )
             PosterLoader.load(
-                target = imgBackground,
+                imageView = imgBackground,
                 url = url,
                 placeholder = R.drawable.placeholder_movie,
-                cacheKey = cacheKey,
-                transform = RequestOptions.bitmapTransform(BlurTransformation(25, 3)),
-                enableCrossFade = true
+                signature = cacheKey,
+                options = RequestOptions.bitmapTransform(BlurTransformation(25, 3)),
+                crossFade = true
             )
         } catch (e: Exception) {}
     }
@@ -411,33 +411,33 @@ class DetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val api = ApiClient.getReadService(this@DetailActivity)
-                val movie = withContext(Dispatchers.IO) { fetchMovieModel(api, this@DetailActivity) }
+                val movie = withContext(Dispatchers.IO) { fetchPostDetails(api) }
 
-                val finalPosterUrl = movie.getSafePoster()
+                val finalPosterUrl = movie.safePoster
                 if (finalPosterUrl.isNotEmpty() && finalPosterUrl != passedPosterUrl) {
                     val newKey = "${movie.id}_${movie.modified ?: ""}"
                     loadImagesFast(finalPosterUrl, newKey)
                 }
 
                 withContext(Dispatchers.Main) {
-                    bindMovieDetails(movie, txtTitle, txtDesc, finalPosterUrl)
+                    applyMovieDetailText(movie, txtTitle, txtDesc, finalPosterUrl)
                 }
 
-                launch { loadMovieExtras(movie, api) }
-                launch { loadMovieStats(this@DetailActivity, movie, api) }
-                launch { loadMovieCredits(this@DetailActivity, movie, api) }
-                launch { loadMovieSuggestions(this@DetailActivity) }
+                launch { applyMovieDetails(movie, api) }
+                launch { loadSimilarSection(movie, api) }
+                launch { loadActorsSection(movie, api) }
+                launch { reloadComments() }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                withContext(Dispatchers.Main) { showMovieError(this@DetailActivity, txtTitle, txtDesc) }
+                withContext(Dispatchers.Main) { showFetchError(txtTitle, txtDesc) }
             }
         }
     }
 
     fun setupPlayLogic(model: MovieModel, cleanTitle: String, finalPosterUrl: String) {
         isSerial = !model.acf?.serialData.isNullOrEmpty()
-        val isMusic = model.acf?.isMusic() == true
+        val isMusic = model.acf?.isMusic == true
         videoUrl = model.acf?.safeOnlineLink
 
         if (isMusic) {
@@ -521,8 +521,8 @@ class DetailActivity : AppCompatActivity() {
             rvSeasons.layoutDirection = View.LAYOUT_DIRECTION_RTL
             rvSeasons.layoutManager = LinearLayoutManager(this)
 
-            if (model.acf?.isDuble() == true) txtBadgeDub.visibility = View.VISIBLE
-            if (model.acf?.isSubtitle() == true) txtBadgeSub.visibility = View.VISIBLE
+            if (model.acf?.isDuble == true) txtBadgeDub.visibility = View.VISIBLE
+            if (model.acf?.isSubtitle == true) txtBadgeSub.visibility = View.VISIBLE
 
             val imdbScore = model.acf?.imdbRating
             if (!imdbScore.isNullOrEmpty()) {
@@ -627,13 +627,13 @@ class DetailActivity : AppCompatActivity() {
         layoutDetailContent.visibility = View.INVISIBLE
 
         txtOverlayTitle.text = "آثار ${actor.name}"
-        val actorImgUrl = actor.getSafeImage()
-        if (actorImgUrl.isNotEmpty()) {
+        val actorImgUrl = actor.safeImage
+        if (!actorImgUrl.isNullOrEmpty()) {
             PosterLoader.load(
-                target = imgOverlayActor,
+                imageView = imgOverlayActor,
                 url = actorImgUrl,
                 placeholder = R.drawable.ic_profile,
-                transform = RequestOptions.circleCropTransform()
+                options = RequestOptions.circleCropTransform()
             )
         } else {
             imgOverlayActor.setImageResource(R.drawable.ic_profile)
@@ -644,7 +644,7 @@ class DetailActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val movies = withContext(Dispatchers.IO) { fetchActorMovies(this@DetailActivity, actor) }
+                val movies = withContext(Dispatchers.IO) { fetchActorMovies(actor) }
                 progressOverlay.visibility = View.GONE
 
                 if (movies.isNotEmpty()) {
@@ -663,7 +663,7 @@ class DetailActivity : AppCompatActivity() {
         progressComments.visibility = View.VISIBLE
         lifecycleScope.launch {
             try {
-                val comments = withContext(Dispatchers.IO) { fetchComments(this@DetailActivity, postId) }
+                val comments = withContext(Dispatchers.IO) { fetchComments(postId) }
                 progressComments.visibility = View.GONE
                 if (comments.isNotEmpty()) {
                     rvComments.adapter = CommentsAdapter(comments)
@@ -690,7 +690,7 @@ class DetailActivity : AppCompatActivity() {
         btnSubmit.setOnClickListener {
             val content = etComment.text.toString().trim()
             if (content.isNotEmpty()) {
-                lifecycleScope.launch { submitComment(postId, content, dialog) }
+                lifecycleScope.launch { submitComment(this@DetailActivity, postId, content, dialog) }
             } else Toast.makeText(this, "متن نظر نمی‌تواند خالی باشد", Toast.LENGTH_SHORT).show()
         }
         dialog.show()

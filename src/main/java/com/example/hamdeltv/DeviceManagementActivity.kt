@@ -55,9 +55,9 @@ class DeviceManagementActivity : AppCompatActivity() {
             try {
                 val service = ApiClient.getService(this@DeviceManagementActivity)
                 val result: List<DeviceItem> = if (user.isNotEmpty() && pass.isNotEmpty()) {
-                    service.getActiveDevices(user = user)
+                    service.getActiveDevices(mobile = user)
                 } else {
-                    service.getActiveDevices(auth = "Bearer $token")
+                    service.getActiveDevices(token = "Bearer $token")
                 }
                 withContext(Dispatchers.Main) { progress.visibility = View.GONE; adapter.updateList(result) }
             } catch (e: Exception) { withContext(Dispatchers.Main) { progress.visibility = View.GONE; if (adapter.itemCount == 0) Toast.makeText(this@DeviceManagementActivity, "خطا در دریافت لیست: ${e.message}", Toast.LENGTH_SHORT).show() } }
@@ -74,9 +74,9 @@ class DeviceManagementActivity : AppCompatActivity() {
                     return@launch
                 }
                 val resp = if (user.isNotEmpty() && pass.isNotEmpty()) {
-                    service.removeDevice(auth = null, body = RemoveDeviceRequest(deviceId = deviceLookup, username = user))
+                    service.removeDevice(token = null, request = ManageDeviceRequest(currentDeviceId = deviceLookup, username = user))
                 } else {
-                    service.removeDevice(auth = "Bearer $token", body = RemoveDeviceRequest(deviceId = deviceLookup))
+                    service.removeDevice(token = "Bearer $token", request = ManageDeviceRequest(currentDeviceId = deviceLookup))
                 }
                 if (!resp.access.isNullOrEmpty()) {
                     val sm = SessionManager(this@DeviceManagementActivity)

@@ -70,7 +70,7 @@ class HistoryActivity : AppCompatActivity() {
                         // latest list.
                         rvHistory.adapter = MovieAdapter(
                             movies = historyItems.toMutableList(),
-                            isWideLayout = true
+                            isGrid = true
                         )
                     } else {
                         txtEmpty.visibility = View.VISIBLE

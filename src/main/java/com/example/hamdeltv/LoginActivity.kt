@@ -33,16 +33,16 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var btnTabPassword: TextView
     private lateinit var layoutMobile: LinearLayout
     private lateinit var layoutPassword: LinearLayout
-    private lateinit var progressLogin: ProgressBar
+    lateinit var progressLogin: ProgressBar
 
     private lateinit var etMobile: EditText
-    private lateinit var etOtpCode: EditText
-    private lateinit var btnSendOtp: Button
-    private lateinit var btnVerifyOtp: Button
+    lateinit var etOtpCode: EditText
+    lateinit var btnSendOtp: Button
+    lateinit var btnVerifyOtp: Button
 
     private lateinit var etUsername: EditText
     private lateinit var etPassword: EditText
-    private lateinit var btnLogin: Button
+    lateinit var btnLogin: Button
 
     private lateinit var btnForgotPassword: TextView
     private lateinit var btnRegister: TextView
@@ -175,7 +175,7 @@ class LoginActivity : AppCompatActivity() {
         btnSendOtp.isEnabled = false
 
         lifecycleScope.launch(Dispatchers.IO) {
-            sendOtp(mobile, this@LoginActivity)
+            sendOtp(mobile)
         }
     }
 
@@ -304,7 +304,7 @@ class LoginActivity : AppCompatActivity() {
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             val config = ConfigManager(this)
-            val rawUrl = config.baseUrl
+            val rawUrl = config.getBaseUrl()
 
             // Strip the REST API path to get the site root
             val domain = if (rawUrl.contains("wp-json")) {

@@ -3,7 +3,7 @@ package com.example.hamdeltv
 import android.content.Intent
 import android.widget.Toast
 
-private fun LoginActivity.completeLogin(response: LoginResponse, user: String) {
+internal fun LoginActivity.completeLogin(response: LoginResponse, user: String) {
         // A null or empty token saves nothing and keeps the user on this screen.
         if (!response.token.isNullOrEmpty()) {
             val sessionManager = SessionManager(this)
@@ -11,7 +11,7 @@ private fun LoginActivity.completeLogin(response: LoginResponse, user: String) {
             val displayName = response.userDisplayName ?: response.userNicename ?: user
             val email = response.userEmail ?: ""
             sessionManager.saveUserSession(response.token, displayName, email, response.refresh)
-            ApiClient.setUserToken(response.token)
+            ApiClient.userToken = response.token
 
             Toast.makeText(this, "خوش آمدید $displayName", Toast.LENGTH_SHORT).show()
 

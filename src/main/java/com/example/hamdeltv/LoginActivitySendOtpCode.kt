@@ -5,12 +5,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
-private suspend inline fun LoginActivity.sendOtpCode(mobile: String) {
+internal suspend inline fun LoginActivity.sendOtp(mobile: String) {
         try {
             val request = SendOtpRequest(mobile = mobile)
             // The network call runs in the caller's context, so every UI change below switches to
             // the main dispatcher.
-            val response = ApiClient.getService(this@LoginActivity).sendOtp(request)
+            val response = ApiClient.getService(this@sendOtp).sendOtp(request)
 
             withContext(Dispatchers.Main) {
                 progressLogin.visibility = android.view.View.GONE
@@ -18,7 +18,7 @@ private suspend inline fun LoginActivity.sendOtpCode(mobile: String) {
                 // Any status other than "success" counts as failure, shown with the server message
                 // or a fixed fallback.
                 if (response.status == "success") {
-                    Toast.makeText(this@LoginActivity,
+                    Toast.makeText(this@sendOtp,
                         "کد به $mobile پیامک شد", Toast.LENGTH_SHORT).show()
 
                     // نمایش فیلد کد تایید و تغییر وضعیت دکمه
@@ -28,7 +28,7 @@ private suspend inline fun LoginActivity.sendOtpCode(mobile: String) {
 
                     etOtpCode.requestFocus()
                 } else {
-                    Toast.makeText(this@LoginActivity,
+                    Toast.makeText(this@sendOtp,
                         response.message ?: "خطا در ارسال پیامک", Toast.LENGTH_LONG).show()
                 }
             }
@@ -38,13 +38,13 @@ private suspend inline fun LoginActivity.sendOtpCode(mobile: String) {
             // appears in the message.
             withContext(Dispatchers.Main) {
                 progressLogin.visibility = android.view.View.GONE
-                Toast.makeText(this@LoginActivity,
+                Toast.makeText(this@sendOtp,
                     "خطای سرور: کد ${e.code()}", Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 progressLogin.visibility = android.view.View.GONE
-                Toast.makeText(this@LoginActivity,
+                Toast.makeText(this@sendOtp,
                     "خطای ارتباط با سرور: ${e.message}", Toast.LENGTH_LONG).show()
             }
         } finally {

@@ -12,7 +12,7 @@ internal suspend fun loginWithPassword(user: String, pass: String, deviceId: Str
         // The request above runs on the caller's dispatcher; views are touched only on the main
         // thread.
         withContext(Dispatchers.Main) {
-            showLoginSuccess(response, activity, user)
+            activity.completeLogin(response, user)
         }
 
     } catch (e: Exception) {

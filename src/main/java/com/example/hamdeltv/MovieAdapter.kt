@@ -241,7 +241,7 @@ class MovieAdapter(
 
             // --- Poster Loading Logic ---
             val posterId = "${movie.id}_${movie.modified ?: ""}"
-            val realUrl = movie.getSafePoster()
+            val realUrl = movie.safePoster
             holder.imgPoster.tag = realUrl
             if (realUrl.isNotEmpty()) {
                 loadPoster(holder, realUrl, posterId)
@@ -289,11 +289,10 @@ class MovieAdapter(
         PosterLoader.load(
             imageView = holder.imgPoster,
             url = url,
-            placeholderRes = R.drawable.placeholder_movie,
-            cacheKey = posterId,
-            targetWidth = 300,
-            targetHeight = 450,
-            forceRefresh = true
+            placeholder = R.drawable.placeholder_movie,
+            signature = posterId,
+            overrideWidth = 300,
+            overrideHeight = 450
         )
     }
 

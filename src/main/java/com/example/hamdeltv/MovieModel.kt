@@ -37,21 +37,21 @@ data class MovieModel(
     val genre: List<Int> get() = genres?.map { it.id } ?: emptyList()
     val acf: AcfData
         get() = AcfData(
-            url = onlineLink,
-            cast = actors?.map { it.id },
+            globalOnlineLink = onlineLink,
+            actors = actors?.map { it.id },
             story = story,
-            duration = duration,
+            time = duration,
             year = year,
-            score = imdbRating,
+            imdbRating = imdbRating,
             director = directors?.firstOrNull()?.id,
-            posterHorizontal = poster,
-            posterVertical = backdrop,
-            screenBackground = backdrop,
-            seasons = seasons,
-            filmRows = downloadLinksToRows(downloadLinks),
-            musics = if (contentType == "music") musicRows() else null,
-            dubbed = isDubbed,
-            subtitle = isSubbed,
+            filmPosterId = poster,
+            coverTrailer = backdrop,
+            sliderImage2 = backdrop,
+            serialData = seasons,
+            filmDlRepeater = downloadLinksToRows(downloadLinks),
+            musicData = if (contentType == "music") musicRows() else null,
+            isDuble = isDubbed,
+            isSubtitle = isSubbed,
         )
 
     val displayTitle: String
@@ -92,7 +92,7 @@ data class MovieModel(
     val safePlayUrl: String
         get() = AppConfig.resolveBestPlayUrl(
             onlineLink = onlineLink,
-            downloadFallback = firstDownloadLink(),
+            fallbackRaw = firstDownloadLink(),
         )
 
     val rawPlayUrl: String
@@ -126,9 +126,9 @@ data class MovieModel(
                 // are all skipped gets null downloadLinks.
                 val dl = (qm["dl-music-link"] as? String)?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                 MusicDlItem(
-                    label = qm["quality-music-select"] as? String,
+                    qualitySelect = qm["quality-music-select"] as? String,
                     quality = qm["quality-music"] as? String,
-                    downloadLink = dl
+                    link = dl
                 )
             }
             // An entry with neither a name nor an online link is dropped, even if it has download
@@ -139,7 +139,7 @@ data class MovieModel(
             val poster = (m["poster"] as? String)?.trim().orEmpty().let { p ->
                 if (p.isNotEmpty()) buildImageUrl(p) else this.poster
             }
-            MusicRow(name = name, link = onlineLink, poster = poster, downloadLinks = qualities?.takeIf { it.isNotEmpty() })
+            MusicRow(name = name, onlineLink = onlineLink, poster = poster, downloadLinks = qualities?.takeIf { it.isNotEmpty() })
         }
         // This returns null instead of an empty list, so callers can use ?: to move to the next
         // source.
@@ -150,9 +150,9 @@ data class MovieModel(
         val list = raw as? List<*> ?: return null
         val rows = list.mapNotNull { item ->
             val m = item as? Map<*, *> ?: return@mapNotNull null
-            // Entries without a non-blank "link" are skipped, and every kept row has a null label.
+            // Entries without a non-blank "link" are skipped, and every kept row has a null online link.
             val link = (m["link"] as? String)?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-            FilmRow(label = null, downloads = listOf(DownloadItem(link)))
+            FilmRow(onlineLink = null, downloadLinks = listOf(DownloadItem(link)))
         }
         return rows.takeIf { it.isNotEmpty() }
     }

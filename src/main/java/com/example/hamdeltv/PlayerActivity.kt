@@ -180,11 +180,10 @@ class PlayerActivity : AppCompatActivity() {
 
         exoPlayer = ExoPlayer.Builder(this, renderersFactory)
             .setTrackSelector(trackSelector!!)
-            .build().apply {
-                // Configure jump buttons to 10 seconds
-                setSeekBackIncrementMs(SEEK_STEP_MS)
-                setSeekForwardIncrementMs(SEEK_STEP_MS)
-            }
+            // Configure jump buttons to 10 seconds
+            .setSeekBackIncrementMs(SEEK_STEP_MS)
+            .setSeekForwardIncrementMs(SEEK_STEP_MS)
+            .build()
         
         playerView.player = exoPlayer
         playerView.keepScreenOn = true 
@@ -553,7 +552,7 @@ class PlayerActivity : AppCompatActivity() {
                 // Progress is saved only past 5 s and with a positive duration. An unknown
                 // duration is never positive, so live or unready streams are not recorded.
                 if (position > 5000 && duration > 0) {
-                    val token = ApiClient.getUserToken()
+                    val token = ApiClient.userToken
                     val historyManager = HistoryManager(this@PlayerActivity)
                     val apiService = ApiClient.getService(this@PlayerActivity)
                     
@@ -574,10 +573,10 @@ class PlayerActivity : AppCompatActivity() {
                                 // sent as episode keys; only longer keys such as URLs are.
                                 val epKey = if (isSeries && currentHistoryKey.length > 10) currentHistoryKey else null
                                 val request = AddHistoryRequest(
-                                    contentId = contentId,
-                                    position = position,
+                                    mediaId = contentId,
+                                    progress = position,
                                     duration = duration,
-                                    episodeKey = epKey
+                                    uniqueKey = epKey
                                 )
                                 apiService.addToHistory("Bearer $token", request)
                             } catch (e: Exception) {}

@@ -243,7 +243,7 @@ class RegisterActivity : AppCompatActivity() {
                         sessionManager.saveUserSession(token, nicename, email, response.refresh)
                         // The session is saved before the client token is set, so later calls are
                         // authorized and the login survives a restart.
-                        ApiClient.setUserToken(token)
+                        ApiClient.userToken = token
 
                         Toast.makeText(this@RegisterActivity, "خوش آمدید $nicename", Toast.LENGTH_SHORT).show()
 

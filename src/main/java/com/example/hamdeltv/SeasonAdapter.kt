@@ -39,7 +39,7 @@ class SeasonAdapter(
                 episodes = season.episodes,
                 seriesId = seriesId,
                 posterUrl = posterUrl,
-                allEpisodeUrls = season.episodes.map { it.getSafeLink() },
+                allEpisodeUrls = season.episodes.mapTo(ArrayList()) { it.safeLink },
                 seasonName = seasonNameStr
             )
             // A new horizontal layout manager and adapter are attached on every bind.

@@ -39,7 +39,7 @@ class SliderAdapter(private val movies: List<MovieModel>) : RecyclerView.Adapter
         // modified gives "42_".
         val uniqueSignature = "${movie.id}_${movie.modified ?: ""}"
 
-        val imageUrl = movie.getSafePoster()
+        val imageUrl = movie.safePoster
         // This clears the recycled view's old poster before the new load or the placeholder is
         // shown.
         holder.imgPoster.setImageDrawable(null)

@@ -79,7 +79,7 @@ class SplashActivity : AppCompatActivity() {
 
                         // Only a version code above 19 sets updateData; otherwise MainActivity
                         // gets no update extras.
-                        if (versionData.getVersionCode() > 19) {
+                        if (versionData.versionCode > 19) {
                             updateData = versionData
                         }
                     } catch (e: Exception) { e.printStackTrace() }
@@ -99,17 +99,17 @@ class SplashActivity : AppCompatActivity() {
         val intent = Intent(this, MainActivity::class.java)
         if (updateInfo != null) {
             intent.putExtra("UPDATE_AVAILABLE", true)
-            intent.putExtra("UPDATE_VERSION", updateInfo.getVersionCode())
-            intent.putExtra("UPDATE_MSG", updateInfo.getMessage())
+            intent.putExtra("UPDATE_VERSION", updateInfo.versionCode)
+            intent.putExtra("UPDATE_MSG", updateInfo.message)
 
             // آدرس دانلود؛ در صورت خالی بودن، لینک دانلود جایگزین می‌شود
-            val urlForce: String? = updateInfo.getDownloadUrl()?.takeIf { it.isNotBlank() }
-                ?: updateInfo.getDownloadLink()?.takeIf { it.isNotBlank() }
+            val urlForce: String? = updateInfo.downloadUrl?.takeIf { it.isNotBlank() }
+                ?: updateInfo.downloadLink?.takeIf { it.isNotBlank() }
 
             // The value is null when both download fields are null or blank.
             intent.putExtra("UPDATE_URL", urlForce)
 
-            intent.putExtra("UPDATE_FORCE", updateInfo.getForceUpdate())
+            intent.putExtra("UPDATE_FORCE", updateInfo.forceUpdate)
         }
         startActivity(intent)
         // Finishing keeps the splash screen off the back stack.

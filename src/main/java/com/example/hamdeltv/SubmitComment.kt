@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitComment(activity: DetailActivity, postId: Int, content: String, dialog: Dialog) {
+internal suspend fun submitComment(activity: DetailActivity, postId: Int, content: String, dialog: Dialog) {
     try {
         // A null token does not skip the request; the header is still built and the comment is
         // sent.

@@ -11,7 +11,7 @@ suspend fun MainActivity.loadArchiveMovies(page: Int, type: String, api: ApiServ
         "ACTOR" -> api.getPostsByActor(id, limit, offset = offset)
         "GENRE" -> api.getPostsByGenre(id, limit, offset = offset)
         "MOST_VIEWED_HISTORY" -> api.getMostViewedPosts()
-        "POST_TYPE" -> if (!slug.isNullOrEmpty()) api.getPostsByType(slug, limit = limit, offset = offset) else api.getRecentPosts(limit, offset = offset)
+        "POST_TYPE" -> if (!slug.isNullOrEmpty()) api.getPostsByType(slug, count = limit, offset = offset) else api.getRecentPosts(limit, offset = offset)
         else -> emptyList()
     }
 }
