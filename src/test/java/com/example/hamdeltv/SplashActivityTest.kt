@@ -1,6 +1,5 @@
 package com.example.hamdeltv
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -18,11 +17,7 @@ class SplashActivityTest {
         assertTrue(RuntimeEnvironment.getApplication() is HamdelTvApp)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val shadow = shadowOf(splash)
-        val deadline = System.currentTimeMillis() + 15_000
-        while (shadow.peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        StubBackend.idleUntil { shadow.peekNextStartedActivity() != null }
         val next = shadow.nextStartedActivity
         assertNotNull("splash never handed on", next)
         assertEquals(MainActivity::class.java.name, next.component?.className)
