@@ -628,7 +628,7 @@ class DetailActivity : AppCompatActivity() {
 
         txtOverlayTitle.text = "آثار ${actor.name}"
         val actorImgUrl = actor.safeImage
-        if (!actorImgUrl.isNullOrEmpty()) {
+        if (actorImgUrl.isNotEmpty()) {
             PosterLoader.load(
                 imageView = imgOverlayActor,
                 url = actorImgUrl,
