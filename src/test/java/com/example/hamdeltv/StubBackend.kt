@@ -2,19 +2,25 @@ package com.example.hamdeltv
 
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** Starts the stubs/ catalogue server once per test sandbox and points the app at it through its own setting. */
+/** Starts a fresh stubs/ catalogue server (so no test sees another's accounts or devices) and points the app at it
+ *  through its own setting. */
 object StubBackend {
-    val server: StubServer by lazy { StubServer.start().also { it.trustInThisJvm() } }
+    lateinit var server: StubServer
 
     fun pointAppAtServer(): StubServer {
+        if (::server.isInitialized) server.stop()
+        server = StubServer.start().also { it.trustInThisJvm() }
         val context: Context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
             .putString("dynamic_base_url", server.baseUrl()).commit()
         ConfigManager(context).applyHosts()
+        // A device always has an ANDROID_ID (the app sends it as the device id); Robolectric leaves it unset.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-tv")
         ApiClient.userToken = null
         ApiClient.resetClient()
         ApiClient.resetReadService()
