@@ -124,7 +124,6 @@ class ArchiveActivity : AppCompatActivity() {
                 val authHeader = if (!token.isNullOrEmpty()) "Bearer $token" else ""
 
                 val fetchedList = withContext(Dispatchers.IO) {
-                    try {
                         when (currentType) {
                             TYPE_CATEGORY -> readService.getPostsByCategory(currentId, limit, offset)
                             TYPE_YEAR -> readService.getPostsByYear(currentId, limit, offset)
@@ -132,7 +131,7 @@ class ArchiveActivity : AppCompatActivity() {
                             TYPE_COUNTRY -> readService.getPostsByCountry(currentId, limit, offset)
                             TYPE_DIRECTOR -> readService.getPostsByDirector(currentId, limit, offset)
                             TYPE_GENRE -> readService.getPostsByGenre(currentId, limit, offset)
-                            TYPE_POST_TYPE -> readService.getRecentPosts(limit, offset = offset)
+                            TYPE_POST_TYPE -> readService.getRecentPosts(limit, extraData.ifEmpty { null }, offset)
                             
                             // بخش مدیریت تاریخچه و علاقه‌مندی‌ها
                             TYPE_HISTORY -> {
@@ -148,9 +147,6 @@ class ArchiveActivity : AppCompatActivity() {
                             
                             else -> readService.getPostsByCategory(currentId, limit, offset)
                         }
-                    } catch (e: Exception) {
-                        emptyList<MovieModel>()
-                    }
                 }
 
                 progressBar.visibility = View.GONE

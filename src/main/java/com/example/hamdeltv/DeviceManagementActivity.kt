@@ -94,7 +94,7 @@ class DeviceManagementActivity : AppCompatActivity() {
                 }
                 withContext(Dispatchers.Main) { progress.visibility = View.GONE; Toast.makeText(this@DeviceManagementActivity, resp.message ?: "دستگاه حذف شد", Toast.LENGTH_SHORT).show() }
                 delay(1500)
-                loadDevices()
+                withContext(Dispatchers.Main) { loadDevices() }
             } catch (e: Exception) { withContext(Dispatchers.Main) { progress.visibility = View.GONE; Toast.makeText(this@DeviceManagementActivity, "خطا در حذف: ${e.message}", Toast.LENGTH_LONG).show() } }
         }
     }
