@@ -324,13 +324,13 @@ object ApiClient {
     private fun createGson(): Gson {
         return GsonBuilder()
             .setLenient()
-            .registerTypeAdapter(object : TypeToken<List<Int>>() {}.type, SafeIntListDeserializer())
-            .registerTypeAdapter(object : TypeToken<List<String>>() {}.type, SafeStringListDeserializer())
-            .registerTypeAdapter(object : TypeToken<List<SeasonModel>>() {}.type, SafeGeneralListDeserializer<SeasonModel>())
-            .registerTypeAdapter(object : TypeToken<List<FilmRow>>() {}.type, SafeGeneralListDeserializer<FilmRow>())
-            .registerTypeAdapter(object : TypeToken<List<DownloadItem>>() {}.type, SafeGeneralListDeserializer<DownloadItem>())
-            .registerTypeAdapter(object : TypeToken<List<EpisodeModel>>() {}.type, SafeGeneralListDeserializer<EpisodeModel>())
-            .registerTypeAdapter(object : TypeToken<List<MovieModel>>() {}.type, SafeGeneralListDeserializer<MovieModel>())
+            .registerTypeAdapter(object : TypeToken<List<@JvmSuppressWildcards Int>>() {}.type, SafeIntListDeserializer())
+            .registerTypeAdapter(object : TypeToken<List<@JvmSuppressWildcards String>>() {}.type, SafeStringListDeserializer())
+            .registerTypeAdapter(object : TypeToken<List<@JvmSuppressWildcards SeasonModel>>() {}.type, SafeGeneralListDeserializer<SeasonModel>())
+            .registerTypeAdapter(object : TypeToken<List<@JvmSuppressWildcards FilmRow>>() {}.type, SafeGeneralListDeserializer<FilmRow>())
+            .registerTypeAdapter(object : TypeToken<List<@JvmSuppressWildcards DownloadItem>>() {}.type, SafeGeneralListDeserializer<DownloadItem>())
+            .registerTypeAdapter(object : TypeToken<List<@JvmSuppressWildcards EpisodeModel>>() {}.type, SafeGeneralListDeserializer<EpisodeModel>())
+            .registerTypeAdapter(object : TypeToken<List<@JvmSuppressWildcards MovieModel>>() {}.type, SafeGeneralListDeserializer<MovieModel>())
             .create()
     }
 
