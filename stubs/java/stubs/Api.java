@@ -378,8 +378,10 @@ final class Api {
 
     /** Upserts by (media_id, unique_key) and moves the entry to the front; a new entry counts as a view. */
     private Reply addHistory(User u, JsonObject b) {
-        int mediaId = intField(b, "media_id");
+        // The player sends an episode's id as media_id: episode ids are series id * 1000 + season * 100 + number.
+        int sent = intField(b, "media_id"), mediaId = cat.posts.containsKey(sent) ? sent : sent / 1000;
         if (!cat.posts.containsKey(mediaId)) return notFound("post");
+        JsonElement episode = sent != mediaId ? new JsonPrimitive(sent) : b.get("episode_id");
         if (!b.has("progress") || !b.has("duration") || b.get("progress").getAsLong() < 0 || b.get("duration").getAsLong() < 0)
             return error(400, "bad_request", "progress and duration are required");
         String key = str(b, "unique_key");
@@ -387,7 +389,7 @@ final class Api {
         JsonObject old = h.stream().filter(e -> e.get("media_id").getAsInt() == mediaId && Objects.equals(key, str(e, "unique_key"))).findFirst().orElse(null);
         if (old == null) cat.views.merge(mediaId, 1, Integer::sum);
         h.remove(old);
-        h.add(0, obj("id", old != null ? old.get("id") : new JsonPrimitive(nextId++), "media_id", mediaId, "episode_id", b.get("episode_id"),
+        h.add(0, obj("id", old != null ? old.get("id") : new JsonPrimitive(nextId++), "media_id", mediaId, "episode_id", episode,
                 "progress", b.get("progress").getAsLong(), "duration", b.get("duration").getAsLong(), "unique_key", key,
                 "updated_at", Instant.now().toString()));
         return json(200, items(u, "history").get(0));
