@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,15 +43,7 @@ class DetailActivityTest {
         return a
     }
 
-    /** A session as LoginActivity.completeLogin leaves it, for an account of this test class. */
-    private fun logIn(): String = runBlocking {
-        val api = ApiClient.getService(app)
-        runCatching { api.registerUser(RegisterRequest(USER, "$USER@example.com", "pass1234")) }
-        val r = api.loginUser(LoginRequest(USER, "pass1234", "detail-tv", "Robolectric TV"))
-        SessionManager(app).saveUserSession(r.token!!, r.userDisplayName ?: USER, r.userEmail ?: "", r.refresh)
-        ApiClient.userToken = r.token
-        r.token!!
-    }
+    private fun logIn(): String = StubBackend.signIn(USER, "detail-tv")
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun rv(a: Activity, id: Int) = a.findViewById<RecyclerView>(id)

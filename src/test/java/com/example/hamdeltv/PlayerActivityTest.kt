@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,14 +35,10 @@ class PlayerActivityTest {
         server = StubBackend.pointAppAtServer()
     }
 
-    /** A paid session as completeLogin leaves it (paid is set by the test only) for this class's own account. */
-    private fun logIn() = runBlocking {
-        val api = ApiClient.getService(app)
-        runCatching { api.registerUser(RegisterRequest(USER, "$USER@example.com", "pass1234")) }
-        val r = api.loginUser(LoginRequest(USER, "pass1234", "player-tv", "Robolectric TV"))
-        SessionManager(app).saveUserSession(r.token!!, r.userDisplayName ?: USER, r.userEmail ?: "", r.refresh)
+    /** A paid session (paid is set by the test only) for this class's own account. */
+    private fun logIn() {
+        StubBackend.signIn(USER, "player-tv")
         SessionManager(app).saveVipStatus(true, 30)
-        ApiClient.userToken = r.token
     }
 
     /** Opens the post's details, clicks the view [pick] finds there and returns the intent that click started. */

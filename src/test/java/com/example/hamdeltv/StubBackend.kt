@@ -3,6 +3,7 @@ package com.example.hamdeltv
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -25,6 +26,17 @@ object StubBackend {
         ApiClient.resetClient()
         ApiClient.resetReadService()
         return server
+    }
+
+    /** Registers [name] on the server, signs in from [device] and keeps the session as LoginActivity.completeLogin does. */
+    fun signIn(name: String, device: String): String = runBlocking {
+        val app: Context = RuntimeEnvironment.getApplication()
+        val api = ApiClient.getService(app)
+        runCatching { api.registerUser(RegisterRequest(name, "$name@example.com", "pass1234")) }
+        val r = api.loginUser(LoginRequest(name, "pass1234", device, "Robolectric TV"))
+        SessionManager(app).saveUserSession(r.token!!, r.userDisplayName ?: name, r.userEmail ?: "", r.refresh)
+        ApiClient.userToken = r.token
+        r.token!!
     }
 
     /** Runs the main looper until [done] holds (network replies arrive on background threads). */
