@@ -14,8 +14,11 @@ object StubBackend {
     lateinit var server: StubServer
 
     fun pointAppAtServer(): StubServer {
-        if (::server.isInitialized) server.stop()
-        server = StubServer.start().also { it.trustInThisJvm() }
+        // Every server of the JVM shares one certificate, so trusting the first is enough.
+        val first = !::server.isInitialized
+        if (!first) server.stop()
+        server = StubServer.start()
+        if (first) server.trustInThisJvm()
         val context: Context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
             .putString("dynamic_base_url", server.baseUrl()).commit()
