@@ -6,25 +6,16 @@ import org.junit.Before
 import org.junit.Test
 
 class AppConfigTest {
-    private val proxy = "https://proxy.example/hls-proxy/"
+    private val proxy = StubBackend.EXAMPLE_PROXY
 
     @Before
     fun hosts() {
-        AppConfig.BASE_URL = "https://api.example/"
+        StubBackend.useExampleHosts()
         AppConfig.STORAGE_PLAY_URL = "https://files.example"
-        AppConfig.HLS_PROXY_BASE = proxy
-        AppConfig.MEDIA_BASE_URL = ""
-        AppConfig.VIDEO_BASE_URL = ""
     }
 
     @After
-    fun defaults() {
-        AppConfig.BASE_URL = AppConfig.DEFAULT_BASE_URL
-        AppConfig.STORAGE_PLAY_URL = AppConfig.DEFAULT_STORAGE_PLAY_URL
-        AppConfig.HLS_PROXY_BASE = AppConfig.PWA_BASE_URL + "hls-proxy/"
-        AppConfig.MEDIA_BASE_URL = ""
-        AppConfig.VIDEO_BASE_URL = ""
-    }
+    fun defaults() = StubBackend.restoreDefaultHosts()
 
     @Test
     fun encodeUrlEscapesOnlyThePathAndOnlyOnce() {

@@ -15,12 +15,7 @@ class ConfigManagerTest {
     private val cm = ConfigManager(context)
 
     @After
-    fun defaults() {
-        AppConfig.BASE_URL = AppConfig.DEFAULT_BASE_URL
-        AppConfig.READ_BASE_URL = ""
-        AppConfig.MEDIA_BASE_URL = ""
-        AppConfig.VIDEO_BASE_URL = ""
-    }
+    fun defaults() = StubBackend.restoreDefaultHosts()
 
     @Test
     fun baseUrlLosesWpV2GainsASlashAndFallsBackToTheDefaultHost() {

@@ -20,20 +20,14 @@ import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ModelParsingTest {
-    private val proxy = "https://proxy.example/hls-proxy/"
+    private val proxy = StubBackend.EXAMPLE_PROXY
 
     @Before
-    fun hosts() {
-        AppConfig.BASE_URL = "https://api.example/"
-        AppConfig.HLS_PROXY_BASE = proxy
-        AppConfig.MEDIA_BASE_URL = ""
-        AppConfig.VIDEO_BASE_URL = ""
-    }
+    fun hosts() = StubBackend.useExampleHosts()
 
     @After
     fun defaults() {
-        AppConfig.BASE_URL = AppConfig.DEFAULT_BASE_URL
-        AppConfig.HLS_PROXY_BASE = AppConfig.PWA_BASE_URL + "hls-proxy/"
+        StubBackend.restoreDefaultHosts()
         ApiClient.resetClient()
     }
 

@@ -42,6 +42,27 @@ object StubBackend {
         r.token!!
     }
 
+    /** The HLS proxy that [useExampleHosts] sets. */
+    const val EXAMPLE_PROXY = "https://proxy.example/hls-proxy/"
+
+    /** Points AppConfig's catalogue and proxy hosts at example hosts, with no media or video host. */
+    fun useExampleHosts() {
+        AppConfig.BASE_URL = "https://api.example/"
+        AppConfig.HLS_PROXY_BASE = EXAMPLE_PROXY
+        AppConfig.MEDIA_BASE_URL = ""
+        AppConfig.VIDEO_BASE_URL = ""
+    }
+
+    /** Puts AppConfig's hosts back as the app starts with them. */
+    fun restoreDefaultHosts() {
+        AppConfig.BASE_URL = AppConfig.DEFAULT_BASE_URL
+        AppConfig.READ_BASE_URL = ""
+        AppConfig.STORAGE_PLAY_URL = AppConfig.DEFAULT_STORAGE_PLAY_URL
+        AppConfig.HLS_PROXY_BASE = AppConfig.PWA_BASE_URL + "hls-proxy/"
+        AppConfig.MEDIA_BASE_URL = ""
+        AppConfig.VIDEO_BASE_URL = ""
+    }
+
     /** Runs the main looper until [done] holds (network replies arrive on background threads). */
     fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
