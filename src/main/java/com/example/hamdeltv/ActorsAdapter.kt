@@ -49,7 +49,7 @@ class ActorsAdapter(
             }
         } else {
             // اگر اصلاً عکسی نبود، مستقیم لوکال رو نشون بده
-            holder.imgPhoto.setImageResource(R.drawable.ic_profile)
+            PosterLoader.load(holder.imgPhoto, null, R.drawable.ic_profile)
         }
 
         holder.itemView.setOnClickListener {

@@ -224,7 +224,10 @@ object AppConfig {
         }
 
         if (trimmed.startsWith("/vault/")) {
-            val base = VIDEO_BASE_URL.takeIf { it.startsWith("https://") } ?: HLS_PROXY_BASE
+            // The video host keeps the "vault/" prefix, as in directStorageTwin; the HLS proxy
+            // adds it itself.
+            val base = VIDEO_BASE_URL.takeIf { it.startsWith("https://") }?.let { it.withTrailingSlash() + "vault/" }
+                ?: HLS_PROXY_BASE
             return encodeUrl(base.withTrailingSlash() + trimmed.removePrefix("/vault/"))
         }
 

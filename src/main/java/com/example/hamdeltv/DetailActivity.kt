@@ -636,7 +636,7 @@ class DetailActivity : AppCompatActivity() {
                 options = RequestOptions.circleCropTransform()
             )
         } else {
-            imgOverlayActor.setImageResource(R.drawable.ic_profile)
+            PosterLoader.load(imgOverlayActor, null, R.drawable.ic_profile)
         }
 
         progressOverlay.visibility = View.VISIBLE

@@ -25,11 +25,11 @@ class FlexibleGenreListDeserializer : JsonDeserializer<List<GenreModel>> {
                 genres.add(GenreModel(id = 0, name = name, slug = null, count = 0))
             } else if (element.isJsonObject) {
                 val obj = element.asJsonObject
-                // Missing fields fall back to 0, or to an empty name.
-                val id = obj.get("id")?.asInt ?: 0
-                val name = obj.get("name")?.asString ?: ""
-                val slug = obj.get("slug")?.asString
-                val count = obj.get("count")?.asInt ?: 0
+                // Missing or JSON null fields fall back to 0, or to an empty name.
+                val id = obj.get("id")?.takeUnless { it.isJsonNull }?.asInt ?: 0
+                val name = obj.get("name")?.takeUnless { it.isJsonNull }?.asString ?: ""
+                val slug = obj.get("slug")?.takeUnless { it.isJsonNull }?.asString
+                val count = obj.get("count")?.takeUnless { it.isJsonNull }?.asInt ?: 0
                 genres.add(GenreModel(id = id, name = name, slug = slug, count = count))
             }
         }

@@ -67,6 +67,8 @@ class MovieAdapter(
         // The diff must run before movies is cleared, because the callback reads the old list
         // through movies.
         val diffResult = DiffUtil.calculateDiff(diffCallback)
+        // The diff covers movies only, so the More card's coming or going is notified below.
+        val hadMoreCard = itemCount > movies.size
         
         movies.clear()
         movies.addAll(newMovies)
@@ -74,6 +76,9 @@ class MovieAdapter(
         // Dispatched only after movies holds the new items, so the rebinds it triggers read the
         // new data.
         diffResult.dispatchUpdatesTo(this)
+        val hasMoreCard = itemCount > movies.size
+        if (hadMoreCard && !hasMoreCard) notifyItemRemoved(movies.size)
+        if (!hadMoreCard && hasMoreCard) notifyItemInserted(movies.size)
     }
 
     override fun getItemId(position: Int): Long {
@@ -246,7 +251,7 @@ class MovieAdapter(
             if (realUrl.isNotEmpty()) {
                 loadPoster(holder, realUrl, posterId)
             } else {
-                holder.imgPoster.setImageResource(R.drawable.placeholder_movie)
+                PosterLoader.load(holder.imgPoster, null, R.drawable.placeholder_movie)
             }
 
             holder.itemView.setOnClickListener {

@@ -22,6 +22,7 @@ internal fun onOtpVerified(activity: LoginActivity, response: LoginResponse, mob
         activity.startActivity(intent)
         activity.finish()
     } else {
+        activity.btnVerifyOtp.isEnabled = true
         Toast.makeText(activity, "خطا در دریافت توکن", Toast.LENGTH_SHORT).show()
     }
 }

@@ -566,12 +566,14 @@ class PlayerActivity : AppCompatActivity() {
                     }
 
                     if (!token.isNullOrEmpty()) {
+                        // Read here on the main thread, before a next/previous seek moves videoId
+                        // and currentHistoryKey on to another episode.
+                        val contentId = if (realId != 0) realId else seriesId
+                        // A positive Int id is at most 10 characters, so id keys are never
+                        // sent as episode keys; only longer keys such as URLs are.
+                        val epKey = if (isSeries && currentHistoryKey.length > 10) currentHistoryKey else null
                         GlobalScope.launch(Dispatchers.IO) {
                             try {
-                                val contentId = if (videoId != 0) videoId else seriesId
-                                // A positive Int id is at most 10 characters, so id keys are never
-                                // sent as episode keys; only longer keys such as URLs are.
-                                val epKey = if (isSeries && currentHistoryKey.length > 10) currentHistoryKey else null
                                 val request = AddHistoryRequest(
                                     mediaId = contentId,
                                     progress = position,

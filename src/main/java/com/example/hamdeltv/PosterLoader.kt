@@ -31,6 +31,10 @@ object PosterLoader {
         crossFade: Boolean = false
     ) {
         if (url.isNullOrEmpty()) {
+            // A recycled view may still have a load or a retry pending for its last item; both
+            // are dropped, so neither can replace the placeholder later.
+            imageView.tag = null
+            Glide.with(imageView.context.applicationContext).clear(imageView)
             imageView.setImageResource(placeholder)
             return
         }

@@ -255,6 +255,7 @@ class RegisterActivity : AppCompatActivity() {
                         startActivity(intent)
                         finish()
                     } else {
+                        btnVerifyOtp.isEnabled = true
                         Toast.makeText(this@RegisterActivity, "خطا در دریافت توکن", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -47,7 +47,7 @@ class SliderAdapter(private val movies: List<MovieModel>) : RecyclerView.Adapter
         if (imageUrl.isNotEmpty()) {
             loadImage(holder, imageUrl, uniqueSignature)
         } else {
-            holder.imgPoster.setImageResource(R.drawable.placeholder_slider)
+            PosterLoader.load(holder.imgPoster, null, R.drawable.placeholder_slider)
         }
 
         holder.itemView.setOnClickListener {

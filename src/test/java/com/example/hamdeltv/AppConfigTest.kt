@@ -45,7 +45,7 @@ class AppConfigTest {
         AppConfig.VIDEO_BASE_URL = "http://v.example/"
         assertEquals(proxy + "s/1.mp4", AppConfig.resolvePlayUrl("/vault/s/1.mp4"))
         AppConfig.VIDEO_BASE_URL = "https://v.example"
-        assertEquals("https://v.example/s/1.mp4", AppConfig.resolvePlayUrl("/vault/s/1.mp4"))
+        assertEquals("https://v.example/vault/s/1.mp4", AppConfig.resolvePlayUrl("/vault/s/1.mp4"))
         assertEquals("https://files.example/m/a%20b.mp4", AppConfig.resolvePlayUrl("m/a b.mp4"))
         assertEquals("http://x.example/a%20b.mp4", AppConfig.resolvePlayUrl("http://x.example/a b.mp4"))
 

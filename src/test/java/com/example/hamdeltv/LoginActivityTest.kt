@@ -145,6 +145,9 @@ class LoginActivityTest {
         type(R.id.login_otp_code, server.lastOtp("09120000001"))
         assertEquals("خطای سرور (کد 500)؛ دوباره تلاش کنید", toastOf(R.id.btnVerifyOtp))
         assertTrue(a.btnVerifyOtp.isEnabled && !SessionManager(a).isLoggedIn())
+        server.failNext("auth/otp/verify", 200, 1) // answered, but with no token
+        assertEquals("خطا در دریافت توکن", toastOf(R.id.btnVerifyOtp))
+        assertTrue(a.btnVerifyOtp.isEnabled && !SessionManager(a).isLoggedIn())
 
         a.findViewById<View>(R.id.btnTabPassword).performClick()
         type(R.id.etUsername, "demo")

@@ -3,10 +3,12 @@ package com.example.hamdeltv
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
@@ -220,5 +223,32 @@ class MainActivityTest {
         button(group(a, R.id.layoutGenres), "درام").performClick()
         assertTrue(StubBackend.idleUntil { ShadowToast.showedToast("خطا در دریافت اطلاعات") })
         assertTrue(shown(a, R.id.layoutList) && list(a).adapter!!.itemCount == 0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun rowAdapterTellsItsEndCardAndARecycledPosterlessCardKeepsThePlaceholder() {
+        val adapter = MovieAdapter(mutableListOf(), showMoreEndCard = true)
+        var told = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { told += count }
+            override fun onItemRangeRemoved(start: Int, count: Int) { told -= count }
+        })
+        adapter.updateMovies(listOf(MovieModel(1), MovieModel(2)))
+        assertEquals(3, told)
+        adapter.updateMovies(emptyList())
+        assertEquals(0, told)
+
+        val poster = server.baseUrl() + "img/poster/recycled.png"
+        val row = MovieAdapter(mutableListOf(MovieModel(1, poster = poster), MovieModel(2)))
+        val parent = FrameLayout(app)
+        fun bind(position: Int, holder: MovieAdapter.MovieViewHolder =
+            row.createViewHolder(parent, MovieAdapter.TYPE_ITEM) as MovieAdapter.MovieViewHolder) = holder.also { row.bindViewHolder(it, position) }
+        fun colour(holder: MovieAdapter.MovieViewHolder) = (holder.imgPoster.drawable as BitmapDrawable).bitmap.getPixel(0, 0)
+        val recycled = bind(0)
+        bind(1, recycled) // rebound to a post with no poster while the first poster is still loading
+        val other = bind(0)
+        assertTrue(StubBackend.idleUntil { colour(other) == 0xFF2E4A8C.toInt() })
+        assertTrue(colour(recycled) != 0xFF2E4A8C.toInt())
     }
 }

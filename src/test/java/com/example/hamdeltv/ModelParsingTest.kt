@@ -58,7 +58,7 @@ class ModelParsingTest {
     @Test
     fun appClientReadsOddShapesLeniently() {
         val post = """{"id":7,"content_type":"series","directors":[{"id":9}],
-            "genres":["درام",{"id":3,"name":"Action","slug":"action"},5,null,[1]],
+            "genres":["درام",{"id":3,"name":"Action","slug":"action"},5,null,[1],{"id":null,"name":"Drama","slug":null,"count":null}],
             "seasons":[{"season_number":1,"dl-links":[{"id":71,"link":"/vault/s/e 1.mp4"},
               {"id":72,"download_links":[{"link":"https://h.example/e2.mp4"},{"link":"https://h.example/e2/index.m3u8"}]}]},
               {"season_number":2,"episodes":{"detail":"none"}}]}"""
@@ -70,7 +70,7 @@ class ModelParsingTest {
             ),
         ) { Triple(it.getPostDetails(7), it.getSimilarPosts(7), it.getRecentPosts()) }
 
-        assertEquals(listOf(GenreModel(0, "درام", null, 0), GenreModel(3, "Action", "action", 0)), movie.genres)
+        assertEquals(listOf(GenreModel(0, "درام", null, 0), GenreModel(3, "Action", "action", 0), GenreModel(0, "Drama", null, 0)), movie.genres)
         assertEquals("9", movie.acf.safeDirector)
         val seasons = movie.seasons!!
         assertEquals(listOf(proxy + "s/e%201.mp4", "https://h.example/e2/index.m3u8"), seasons[0].episodes!!.map { it.safeLink })

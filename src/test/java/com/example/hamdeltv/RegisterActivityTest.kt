@@ -92,6 +92,9 @@ class RegisterActivityTest {
         type(R.id.reg_otp_code, if (server.lastOtp("09120000003") == "00000") "11111" else "00000")
         assertEquals("کد تایید اشتباه است یا منقضی شده", toastOf(R.id.btnVerifyOtp))
         type(R.id.reg_otp_code, server.lastOtp("09120000003"))
+        server.failNext("auth/otp/verify", 200, 1) // answered, but with no token
+        assertEquals("خطا در دریافت توکن", toastOf(R.id.btnVerifyOtp))
+        assertTrue(v<View>(R.id.btnVerifyOtp).isEnabled)
         ShadowToast.reset()
         v<View>(R.id.btnVerifyOtp).performClick()
         StubBackend.idleUntil { shadowOf(a).peekNextStartedActivity() != null && v<View>(R.id.btnVerifyOtp).isEnabled }
