@@ -26,10 +26,11 @@ class FlexibleGenreListDeserializer : JsonDeserializer<List<GenreModel>> {
             } else if (element.isJsonObject) {
                 val obj = element.asJsonObject
                 // Missing or JSON null fields fall back to 0, or to an empty name.
-                val id = obj.get("id")?.takeUnless { it.isJsonNull }?.asInt ?: 0
-                val name = obj.get("name")?.takeUnless { it.isJsonNull }?.asString ?: ""
-                val slug = obj.get("slug")?.takeUnless { it.isJsonNull }?.asString
-                val count = obj.get("count")?.takeUnless { it.isJsonNull }?.asInt ?: 0
+                fun field(key: String) = obj.get(key)?.takeUnless { it.isJsonNull }
+                val id = field("id")?.asInt ?: 0
+                val name = field("name")?.asString ?: ""
+                val slug = field("slug")?.asString
+                val count = field("count")?.asInt ?: 0
                 genres.add(GenreModel(id = id, name = name, slug = slug, count = count))
             }
         }

@@ -245,10 +245,11 @@ class MainActivityTest {
         fun bind(position: Int, holder: MovieAdapter.MovieViewHolder =
             row.createViewHolder(parent, MovieAdapter.TYPE_ITEM) as MovieAdapter.MovieViewHolder) = holder.also { row.bindViewHolder(it, position) }
         fun colour(holder: MovieAdapter.MovieViewHolder) = (holder.imgPoster.drawable as BitmapDrawable).bitmap.getPixel(0, 0)
+        val posterColour = 0xFF2E4A8C.toInt() // the stub's poster
         val recycled = bind(0)
         bind(1, recycled) // rebound to a post with no poster while the first poster is still loading
         val other = bind(0)
-        assertTrue(StubBackend.idleUntil { colour(other) == 0xFF2E4A8C.toInt() })
-        assertTrue(colour(recycled) != 0xFF2E4A8C.toInt())
+        assertTrue(StubBackend.idleUntil { colour(other) == posterColour })
+        assertTrue(colour(recycled) != posterColour)
     }
 }
