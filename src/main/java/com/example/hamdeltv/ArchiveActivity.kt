@@ -177,6 +177,8 @@ class ArchiveActivity : AppCompatActivity() {
                     txtEmpty.visibility = View.VISIBLE
                     txtEmpty.text = "خطا در دریافت اطلاعات"
                 } else {
+                    // The next scroll asks for the failed page again instead of skipping it.
+                    currentPage--
                     Toast.makeText(this@ArchiveActivity, "خطا در دریافت صفحه بعد", Toast.LENGTH_SHORT).show()
                 }
             } finally {

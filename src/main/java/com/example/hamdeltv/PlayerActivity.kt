@@ -59,9 +59,10 @@ class PlayerActivity : AppCompatActivity() {
     private var currentHistoryKey: String = ""
     private var hasStartedPlaying = false
 
-    // Last position reported by the ticker below. Used as the resume point when a
-    // failed item is retried with its next candidate URL.
+    // Last position reported by the ticker below, and the media item it was read from. Used as
+    // the resume point when that item fails and is retried with its next candidate URL.
     private var lastKnownPosition: Long = 0L
+    private var lastKnownIndex: Int = -1
 
     // Multi-candidate fallback: each media item keeps the URLs to try in order —
     // the main URL first, then its alternatives — so a failing stream can hand
@@ -79,6 +80,7 @@ class PlayerActivity : AppCompatActivity() {
             exoPlayer?.let { player ->
                 if (player.playbackState == Player.STATE_READY) {
                     lastKnownPosition = player.currentPosition
+                    lastKnownIndex = player.currentMediaItemIndex
                 }
                 playerView.postDelayed(this, POSITION_TICK_MS)
             }
@@ -426,8 +428,8 @@ class PlayerActivity : AppCompatActivity() {
 
         candidateCursor[mediaIndex] = nextCursor
         // lastKnownPosition is only sampled in STATE_READY, so the retry resumes at most one tick
-        // (500 ms) before the last playable point. It is not tied to mediaIndex.
-        val position = lastKnownPosition
+        // (500 ms) before the last playable point. An item that never got there starts from 0.
+        val position = if (lastKnownIndex == mediaIndex) lastKnownPosition else 0L
         val previous = player.currentMediaItem
         // The replacement is rebuilt from a URL alone, so title and artwork are carried over from
         // the failing item's metadata.

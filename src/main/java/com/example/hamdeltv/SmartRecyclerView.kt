@@ -23,11 +23,14 @@ class SmartRecyclerView @JvmOverloads constructor (
         itemAnimator = null
     }
 
+    // A child that takes focus while a layout is pending; onLayout below records it afterwards.
+    private var pendingChildFocus: Pair<View, View?>? = null
+
     // جلوگیری از ریکوئست فوکوس آیتم‌ها تا پایان لیاوت
     override fun requestChildFocus(child: View, focused: View?) {
-        // While a layout is pending, child focus requests are dropped, and onLayout below requests
-        // focus again afterwards.
-        if (isLayoutRequested) return
+        // While a layout is pending, child focus requests are held back, and onLayout below hands
+        // on the latest one afterwards.
+        if (isLayoutRequested) { pendingChildFocus = child to focused; return }
         super.requestChildFocus(child, focused)
     }
 
@@ -39,6 +42,11 @@ class SmartRecyclerView @JvmOverloads constructor (
         super.onLayout(changed, l, t, r, b)
         if (focusedChild != null && !focusedChild.hasFocus()) {
             focusedChild.requestFocus()
+        }
+        // The layout flag is still set here, so the held request goes to super directly.
+        pendingChildFocus?.let { (child, focused) ->
+            pendingChildFocus = null
+            if (child.parent === this && focused?.hasFocus() != false) super.requestChildFocus(child, focused)
         }
     }
 

@@ -105,6 +105,14 @@ class MainActivityTest {
         assertEquals(listOf(5), ids(row(a, 5)))
         assertEquals(10, a.findViewById<ViewPager2>(R.id.vpSlider).adapter!!.itemCount)
 
+        // A card that takes focus while its row waits for a layout is the focused one after it.
+        val (card0, card1) = (0..1).map { row(a, 0).findViewHolderForAdapterPosition(it)!!.itemView }
+        assertTrue(card0.requestFocus())
+        row(a, 0).requestLayout()
+        assertTrue(card1.requestFocus())
+        assertTrue(StubBackend.idleUntil { !row(a, 0).isLayoutRequested })
+        assertTrue(row(a, 0).findFocus() === card1 && !card0.isFocused)
+
         val seen = requests("by-category/11/").size
         clickEndCard(row(a, 1))
         assertTrue(shown(a, R.id.layoutList) && !shown(a, R.id.layoutHome))

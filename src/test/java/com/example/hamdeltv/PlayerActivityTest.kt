@@ -114,6 +114,7 @@ class PlayerActivityTest {
         val intent = clickInDetail(3) { d ->
             d.findViewById<RecyclerView>(R.id.rvSeasons).getChildAt(0)?.findViewById<RecyclerView>(R.id.rvEpisodes)?.getChildAt(1)
         }
+        server.failNext("e3103/index.m3u8", 404, 4) // the next episode plays from its fallback, from its own start
         val p = play(intent)
         val a = p.get()
         assertEquals("قسمت 2", a.text(R.id.txtPlayerTitle))
@@ -124,6 +125,7 @@ class PlayerActivityTest {
         assertEquals("قسمت 3", a.text(R.id.txtPlayerTitle))
         assertTrue(history.getSavedPosition("3102") in 26_000..28_000)
         awaitPlaying(a)
+        assertTrue(server.requests().contains("GET /media/e3103/master.m3u8"))
         run(6_000)
         a.findViewById<View>(R.id.btnPrevEpisode).performClick()
         run(100)

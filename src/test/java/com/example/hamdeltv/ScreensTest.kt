@@ -198,7 +198,11 @@ class ScreensTest {
         waitFor { toast() != null }
         assertEquals("خطا در دریافت صفحه بعد", toast())
         assertEquals(20, rv.adapter!!.itemCount)
-        assertEquals(listOf("0", "20"), server.requests().drop(seen).filter { it.contains("by-category/11/") }.map { it.substringAfter("offset=") })
+        rv.scrollToPosition(0)
+        waitFor { rv.cell(0) != null }
+        rv.scrollToPosition(19) // the failed page is asked for again
+        waitFor { rv.adapter!!.itemCount > 20 }
+        assertEquals(listOf("0", "20", "20"), server.requests().drop(seen).filter { it.contains("by-category/11/") }.map { it.substringAfter("offset=") })
 
         val genre = start(ArchiveActivity::class.java, Intent().putExtra("EXTRA_GENRE_ID", 3).putExtra("EXTRA_TITLE", "ژانر: کمدی")).get()
         waitFor { genre.findViewById<RecyclerView>(R.id.rvArchive).adapter!!.itemCount > 0 }
