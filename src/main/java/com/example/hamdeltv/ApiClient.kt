@@ -27,7 +27,7 @@ import java.io.IOException
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.net.URI
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
@@ -46,13 +46,15 @@ object ApiClient {
 
     private const val RETRY_ATTEMPTS = 1
     @Volatile private var tokenGeneration: Int = 0
-    internal val cookieStore = HashMap<String, List<Cookie>>()
+    internal val cookieStore = ConcurrentHashMap<String, List<Cookie>>()
 
+    @Synchronized
     fun resetClient() {
         retrofit = null
         readService = null
     }
 
+    @Synchronized
     fun getService(context: Context): ApiService {
         if (retrofit == null) {
             val cm = ConfigManager(context)
@@ -154,7 +156,8 @@ object ApiClient {
             val rt = session.getRefreshToken()
             val hadRefreshToken = !rt.isNullOrEmpty()
 
-            val newAccess = refreshAccessToken(appContext, generationAtStart)
+            // A refresh that got no answer keeps the session: its network error goes to the caller.
+            val newAccess = try { refreshAccessToken(appContext, generationAtStart) } catch (e: IOException) { response.close(); throw e }
             if (!newAccess.isNullOrEmpty()) {
                 response.close()
                 val retried = request.newBuilder()
@@ -205,6 +208,8 @@ object ApiClient {
             val refresh = obj.optString("refresh", "")
             SessionManager(context).updateTokens(access, if (refresh.isNotEmpty()) refresh else null)
             access
+        } catch (e: IOException) {
+            throw e
         } catch (_: Exception) {
             null
         }

@@ -50,18 +50,14 @@ class HistoryActivity : AppCompatActivity() {
                 val historyManager = HistoryManager(this@HistoryActivity)
                 
                 if (sessionManager.isLoggedIn()) {
-                    // Any failure inside this block gives an empty list. A network or server error
-                    // therefore shows the empty-history text, not the general error text.
+                    // A network or server error reaches the catch below and shows the general
+                    // error text, not the empty-history text.
                     val historyItems: List<MovieModel> = withContext(Dispatchers.IO) {
-                        try {
-                            val token = "Bearer ${sessionManager.getToken()}"
-                            val response: List<com.example.hamdeltv.HistoryItem> = api.getUserHistory(token)
-                            // Entries without media are dropped, so the grid can have fewer cells
-                            // than the response has items.
-                            response.mapNotNull { it.media }
-                        } catch (e: Exception) {
-                            emptyList()
-                        }
+                        val token = "Bearer ${sessionManager.getToken()}"
+                        val response: List<com.example.hamdeltv.HistoryItem> = api.getUserHistory(token)
+                        // Entries without media are dropped, so the grid can have fewer cells
+                        // than the response has items.
+                        response.mapNotNull { it.media }
                     }
 
                     progressHistory.visibility = View.GONE
@@ -73,16 +69,19 @@ class HistoryActivity : AppCompatActivity() {
                             isGrid = true
                         )
                     } else {
+                        rvHistory.adapter = null
                         txtEmpty.visibility = View.VISIBLE
                         txtEmpty.text = getString(R.string.history_empty)
                     }
                 } else {
                     progressHistory.visibility = View.GONE
+                    rvHistory.adapter = null
                     txtEmpty.visibility = View.VISIBLE
                     txtEmpty.text = "لطفا وارد حساب کاربری شوید"
                 }
             } catch (e: Exception) {
                 progressHistory.visibility = View.GONE
+                rvHistory.adapter = null
                 txtEmpty.visibility = View.VISIBLE
                 txtEmpty.text = getString(R.string.error_fetch_general)
             }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,8 +28,9 @@ class SplashActivity : AppCompatActivity() {
         val txtVersion = findViewById<TextView>(R.id.txtVersion)
         txtVersion?.text = "در حال بارگذاری..."
 
-        // The finally block always navigates, whether the steps succeed, fail or hit the timeout.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The finally block always navigates, whether the steps succeed, fail or hit the timeout,
+        // unless the splash screen was closed first.
+        lifecycleScope.launch(Dispatchers.IO) {
             var updateData: AppVersionResponse? = null
 
             // The withTimeout timeout exception is caught here, and updateData keeps whatever step
@@ -39,11 +40,12 @@ class SplashActivity : AppCompatActivity() {
                 withTimeout(4000) {
                     // ۱. بررسی کانفیگ
                     try {
-                        // Connect and read each get 3 seconds, while the 4000 ms limit covers both
-                        // steps together.
+                        // Connect and read each get 3 seconds, and the whole call 4, since a blocking
+                        // call doesn't stop for the 4000 ms limit that covers both steps together.
                         val client = OkHttpClient.Builder()
                             .connectTimeout(3, TimeUnit.SECONDS)
                             .readTimeout(3, TimeUnit.SECONDS)
+                            .callTimeout(4, TimeUnit.SECONDS)
                             .build()
                         val response = client.newCall(Request.Builder().url(GITHUB_CONFIG_URL).header("Cache-Control", "no-cache").build()).execute()
                         if (response.isSuccessful) {
@@ -68,7 +70,7 @@ class SplashActivity : AppCompatActivity() {
                                 ApiClient.resetClient()
                                 ApiClient.resetReadService()
                             }
-                        }
+                        } else response.close()
                     } catch (e: Exception) { e.printStackTrace() }
 
                     // ۲. بررسی آپدیت
