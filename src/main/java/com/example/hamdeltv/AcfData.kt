@@ -36,7 +36,7 @@ data class AcfData(
         }
     }
 
-    val filmPosterId_2: String? get() = parseStringOrId(filmPosterId)
+    val safeFilmPosterId: String? get() = parseStringOrId(filmPosterId)
     val coverTrailerId: String? get() = parseStringOrId(coverTrailer)
     val sliderImage2Id: String? get() = parseStringOrId(sliderImage2)
 
@@ -50,7 +50,7 @@ data class AcfData(
                 val poster = parseStringOrId(musicData[0].poster)
                 if (!poster.isNullOrEmpty()) return poster
             }
-            filmPosterId_2?.let { if (it.isNotEmpty()) return it }
+            safeFilmPosterId?.let { if (it.isNotEmpty()) return it }
             coverTrailerId?.let { if (it.isNotEmpty()) return it }
             return sliderImage2Id
         }
