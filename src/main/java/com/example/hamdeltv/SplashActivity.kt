@@ -105,11 +105,11 @@ class SplashActivity : AppCompatActivity() {
             intent.putExtra("UPDATE_MSG", updateInfo.message)
 
             // آدرس دانلود؛ در صورت خالی بودن، لینک دانلود جایگزین می‌شود
-            val urlForce: String? = updateInfo.downloadUrl?.takeIf { it.isNotBlank() }
+            val downloadUrl: String? = updateInfo.downloadUrl?.takeIf { it.isNotBlank() }
                 ?: updateInfo.downloadLink?.takeIf { it.isNotBlank() }
 
             // The value is null when both download fields are null or blank.
-            intent.putExtra("UPDATE_URL", urlForce)
+            intent.putExtra("UPDATE_URL", downloadUrl)
 
             intent.putExtra("UPDATE_FORCE", updateInfo.forceUpdate)
         }
