@@ -237,15 +237,15 @@ class RegisterActivity : AppCompatActivity() {
                         val sessionManager = SessionManager(this@RegisterActivity)
                         // The display name falls back from display name to nicename to the mobile
                         // number, so it is never null.
-                        val nicename = response.userDisplayName ?: response.userNicename ?: mobile
+                        val displayName = response.userDisplayName ?: response.userNicename ?: mobile
                         val email = response.userEmail ?: ""
 
-                        sessionManager.saveUserSession(token, nicename, email, response.refresh)
+                        sessionManager.saveUserSession(token, displayName, email, response.refresh)
                         // The session is saved before the client token is set, so later calls are
                         // authorized and the login survives a restart.
                         ApiClient.userToken = token
 
-                        Toast.makeText(this@RegisterActivity, "خوش آمدید $nicename", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@RegisterActivity, "خوش آمدید $displayName", Toast.LENGTH_SHORT).show()
 
                         val intent = Intent(this@RegisterActivity, MainActivity::class.java).apply {
                             // Clearing the task means back from the main screen cannot return to
@@ -377,26 +377,26 @@ class RegisterActivity : AppCompatActivity() {
         return result
     }
 
-    private fun applyTvFocusToViews(viewGroup: View) {
+    private fun applyTvFocusToViews(view: View) {
         // استثنا: تب‌های موبایل/ایمیل شنونده فوکوس خودشان را دارند
-        if (viewGroup.id == R.id.btnTabMobile || viewGroup.id == R.id.btnTabEmail) return
+        if (view.id == R.id.btnTabMobile || view.id == R.id.btnTabEmail) return
 
         // Only focusable views get the focus effect, but the recursion below still visits the
         // children of every view.
-        if (viewGroup.isFocusable) {
-            val isEditText = viewGroup is EditText
-            val isButton = viewGroup is Button
-            val isTextView = viewGroup is TextView
+        if (view.isFocusable) {
+            val isEditText = view is EditText
+            val isButton = view is Button
+            val isTextView = view is TextView
 
             if (isEditText || isButton || isTextView) {
                 // EditText and Button both extend TextView, so isTextView is true for all three.
                 // The !isEditText test keeps input fields at full opacity while buttons and labels
                 // dim to 0.6.
                 if (isButton || (isTextView && !isEditText)) {
-                    viewGroup.alpha = 0.6f // Unfocused visual state
+                    view.alpha = 0.6f // Unfocused visual state
                 }
 
-                viewGroup.setOnFocusChangeListener { v, hasFocus ->
+                view.setOnFocusChangeListener { v, hasFocus ->
                     if (hasFocus) {
                         v.animate().scaleX(1.05f).scaleY(1.05f).alpha(1.0f).setDuration(150).start()
                         v.elevation = 8f
@@ -417,9 +417,9 @@ class RegisterActivity : AppCompatActivity() {
             }
         }
 
-        if (viewGroup is ViewGroup) {
-            for (i in 0 until viewGroup.childCount) {
-                applyTvFocusToViews(viewGroup.getChildAt(i))
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                applyTvFocusToViews(view.getChildAt(i))
             }
         }
     }
