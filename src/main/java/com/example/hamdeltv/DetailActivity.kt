@@ -479,7 +479,7 @@ class DetailActivity : AppCompatActivity() {
                 rvSeasons.adapter = MusicTrackAdapter(
                     reversedList,
                     finalPosterUrl,
-                    onItemClick = { clickedTrack, realIndex ->
+                    onItemClick = { _, realIndex ->
                         if (session.isVip()) {
                             if (playableUrls.isNotEmpty() && realIndex < playableUrls.size) {
                                 val intent = Intent(this@DetailActivity, PlayerActivity::class.java)

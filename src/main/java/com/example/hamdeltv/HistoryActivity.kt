@@ -47,14 +47,13 @@ class HistoryActivity : AppCompatActivity() {
             try {
                 val sessionManager = SessionManager(this@HistoryActivity)
                 val api = ApiClient.getService(this@HistoryActivity)
-                val historyManager = HistoryManager(this@HistoryActivity)
                 
                 if (sessionManager.isLoggedIn()) {
                     // A network or server error reaches the catch below and shows the general
                     // error text, not the empty-history text.
                     val historyItems: List<MovieModel> = withContext(Dispatchers.IO) {
                         val token = "Bearer ${sessionManager.getToken()}"
-                        val response: List<com.example.hamdeltv.HistoryItem> = api.getUserHistory(token)
+                        val response: List<HistoryItem> = api.getUserHistory(token)
                         // Entries without media are dropped, so the grid can have fewer cells
                         // than the response has items.
                         response.mapNotNull { it.media }

@@ -315,7 +315,7 @@ class LoginActivity : AppCompatActivity() {
 
             // The slash is added so the path below joins cleanly, giving
             // "<site>/playstore/reset-pass/" whether or not the base URL ended in a slash.
-            val finalUrl = if (domain.endsWith("/")) "${domain}" else "$domain/"
+            val finalUrl = if (domain.endsWith("/")) domain else "$domain/"
 
             val targetQrUrl = "${finalUrl}playstore/reset-pass/"
 
@@ -350,7 +350,7 @@ class LoginActivity : AppCompatActivity() {
                 // EditText and Button both extend TextView. Excluding EditText here means only
                 // buttons and plain labels start dimmed to 0.6, while input fields stay fully
                 // opaque.
-                if (view is Button || (view is TextView && view !is EditText)) {
+                if (view is Button || view !is EditText) {
                     view.alpha = 0.6f
                 }
 

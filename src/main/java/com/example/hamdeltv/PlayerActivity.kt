@@ -111,7 +111,7 @@ class PlayerActivity : AppCompatActivity() {
         btnSubtitle = playerView.findViewById(R.id.btnSubtitle)
         btnAudio = playerView.findViewById(R.id.btnAudio)
         
-        var videoUrl = intent.getStringExtra("VIDEO_URL")?.takeIf { it.isNotBlank() }?.let {
+        val videoUrl = intent.getStringExtra("VIDEO_URL")?.takeIf { it.isNotBlank() }?.let {
             AppConfig.resolvePlayUrl(it)
         }
         videoId = intent.getIntExtra("VIDEO_ID", 0)
