@@ -132,7 +132,7 @@ object ApiClient {
             } catch (e: IOException) {
                 lastErr = e
                 if (!isIdempotent || attempt >= RETRY_ATTEMPTS) {
-                    throw lastErr ?: e
+                    throw e
                 }
             }
         }

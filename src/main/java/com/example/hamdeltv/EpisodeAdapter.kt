@@ -15,7 +15,7 @@ class EpisodeAdapter(
     private val episodes: List<EpisodeModel>,
     private val seriesId: Int,
     private val posterUrl: String?,
-    private val allEpisodeUrls: java.util.ArrayList<String>,
+    private val allEpisodeUrls: ArrayList<String>,
     private val seasonName: String
 ) : RecyclerView.Adapter<EpisodeAdapter.EpisodeViewHolder>() {
 

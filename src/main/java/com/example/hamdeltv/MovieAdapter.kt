@@ -217,9 +217,9 @@ class MovieAdapter(
 
                 // userProgress is used when its duration is positive. Otherwise the first
                 // watch-history entry is used.
-                if (movie.userProgress != null && movie.userProgress!!.duration > 0) {
-                    playPos = movie.userProgress!!.position
-                    duration = movie.userProgress!!.duration
+                if (movie.userProgress != null && movie.userProgress.duration > 0) {
+                    playPos = movie.userProgress.position
+                    duration = movie.userProgress.duration
                 } else if (!movie.watchHistoryList.isNullOrEmpty()) {
                     val item = movie.watchHistoryList!![0]
                     playPos = item.position

@@ -233,8 +233,7 @@ class PlayerActivity : AppCompatActivity() {
             if (savedPosition > 0) exoPlayer?.seekTo(mediaIndexFor(startIndex), savedPosition)
             
             val currentEpTitle = playlistTitles?.getOrNull(startIndex) ?: "قسمت ${startIndex + 1}"
-            val currentEpPoster = fallbackPosterUrl
-            updatePlayerUI(currentEpTitle, currentEpPoster)
+            updatePlayerUI(currentEpTitle, fallbackPosterUrl)
         } else {
             if (singleUrl.isNullOrEmpty()) {
                 Toast.makeText(this, "لینک موجود نیست", Toast.LENGTH_LONG).show()
